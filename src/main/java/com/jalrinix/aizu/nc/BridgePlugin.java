@@ -104,7 +104,9 @@ public class BridgePlugin extends CordovaPlugin {
             else if (action.equals("toastCancel")) {
                 cancelToast();
             }
-            handled =  false;
+            else {
+                handled =  false;
+            }
         }
         return handled;
     }
