@@ -44,7 +44,7 @@ public class BridgePluginTest {
 
     @Before
     public void startApp() {
-        activity = MainActivityTest.start(new Intent(Intent.ACTION_MAIN));
+        activity = MainActivityTest.start(new Intent(Intent.ACTION_MAIN)).get();
         appView = ((SystemWebView) MainActivityTest.webView(activity)).getCordovaWebView();
         plugin = (BridgePlugin) appView.getPluginManager().getPlugin("BridgePlugin");
         callback = new CallbackContext("BridgePlugin1", appView) {
@@ -69,6 +69,18 @@ public class BridgePluginTest {
         assertTrue(plugin.execute("toastCancel", new JSONArray(), callback));
         assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
         assertFalse(plugin.execute("toastMedium", new JSONArray().put("Hello"), callback));
+    }
+
+    @Test
+    public void remapsAssetsToResourceHosts() {
+        Uri script = Uri.parse("file:///android_asset/www/js/app.js");
+        assertEquals(script, appView.getResourceApi().remapUri(script));
+        appView.getPreferences().set("app.res.host", "http://127.0.0.1:8001, http://127.0.0.1:8002");
+        plugin.initialize(plugin.cordova, appView);
+        String remapped = appView.getResourceApi().remapUri(script).toString();
+        assertTrue(remapped, remapped.matches("http://127\\.0\\.0\\.1:800[12]/js/app\\.js"));
+        Uri other = Uri.parse("file:///sdcard/www/js/app.js");
+        assertEquals(other, appView.getResourceApi().remapUri(other));
     }
 
     private String serve(String path) throws Exception {

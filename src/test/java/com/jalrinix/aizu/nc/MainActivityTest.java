@@ -15,15 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     static final String LAUNCH_URL = "file:///android_asset/www/index.html";
 
-    static MainActivity start(Intent intent) {
+    static ActivityController<MainActivity> start(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static WebView webView(MainActivity activity) {
@@ -31,12 +32,12 @@ public class MainActivityTest {
     }
 
     static String loadedUrl(Intent intent) {
-        return shadowOf(webView(start(intent))).getLastLoadedUrl();
+        return shadowOf(webView(start(intent).get())).getLastLoadedUrl();
     }
 
     @Test
     public void startLoadsLaunchPageInCrosswalkViewWithUserAgent() {
-        WebView view = webView(start(new Intent(Intent.ACTION_MAIN)));
+        WebView view = webView(start(new Intent(Intent.ACTION_MAIN)).get());
         assertEquals(LAUNCH_URL, shadowOf(view).getLastLoadedUrl());
         assertTrue(view instanceof XWalkCordovaView);
         assertTrue(view.getSettings().getUserAgentString().endsWith(" AizuNC/1.0.0"));
