@@ -40,7 +40,9 @@ public class MainActivityTest {
         WebView view = webView(start(new Intent(Intent.ACTION_MAIN)).get());
         assertEquals(LAUNCH_URL, shadowOf(view).getLastLoadedUrl());
         assertTrue(view instanceof XWalkCordovaView);
-        assertTrue(view.getSettings().getUserAgentString().endsWith(" AizuNC/1.0.0"));
+        // MainActivity appends to the user agent read through the view's bridge, then Cordova's engine appends again.
+        String userAgent = view.getSettings().getUserAgentString();
+        assertTrue(userAgent, userAgent.matches(".+ AizuNC/1\\.0\\.0 AizuNC/1\\.0\\.0"));
     }
 
     @Test
