@@ -13,6 +13,7 @@ import com.ta.utdid2.android.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.cordova.CallbackContext;
@@ -21,6 +22,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -34,6 +36,7 @@ public class BridgePlugin extends CordovaPlugin {
     private long apkSize;
     private ProgressDialog pd;
     private Toast toast;
+    private Looper updateLooper;
 
     private String[] resHosts;
 
@@ -54,7 +57,7 @@ public class BridgePlugin extends CordovaPlugin {
         if (uriStr.startsWith(localAssetPath) && resHosts != null) {
             String resHost = resHosts[0];
             if (resHosts.length > 1) {
-                int idx = (int)(Math.floor(Math.random() * 10) % resHosts.length);
+                int idx = (int)(Math.random() * resHosts.length);
                 resHost = resHosts[idx];
             }
             String newUriStr = resHost + "/" + uriStr.substring(localAssetPath.length());
@@ -72,11 +75,12 @@ public class BridgePlugin extends CordovaPlugin {
         if ("showUpdateDialog".equals(action)) {
             apkName = null;
             apkSize = 0;
-            cordova.getThreadPool().execute(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Looper.prepare();
+                        updateLooper = Looper.myLooper();
                         String msg = args.getString(0);
                         String url = args.getString(1);
                         long size = 0;
@@ -85,12 +89,17 @@ public class BridgePlugin extends CordovaPlugin {
                         }
                         doNewVersionUpdate(msg, url, size);
                         Looper.loop();
-                        callbackContext.success();
+                        if (apkName == null) {
+                            callbackContext.error("Download failed.");
+                        }
+                        else {
+                            callbackContext.success();
+                        }
                     } catch (JSONException e) {
                         callbackContext.error("Args Invalid.");
                     }
                 }
-            });
+            }).start();
         }
         else {
             if (action.equals("toastShort")) {
@@ -119,7 +128,7 @@ public class BridgePlugin extends CordovaPlugin {
                 pd = createProgressDialog(cordova);
                 pd.setMessage(msg);
                 pd.setTitle("正在下载");
-                pd.setMessage("请稍候...");
+                pd.setMessage(StringUtils.isEmpty(msg) ? "请稍候..." : msg);
                 pd.setIndeterminate(false);
                 pd.setCancelable(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -164,6 +173,9 @@ public class BridgePlugin extends CordovaPlugin {
                 HttpGet httpGet = new HttpGet(url);
                 try {
                     HttpResponse response = httpClient.execute(httpGet);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException(response.getStatusLine().toString());
+                    }
                     HttpEntity entity = response.getEntity();
                     entity.getContentLength();
                     InputStream is = entity.getContent();
@@ -182,6 +194,9 @@ public class BridgePlugin extends CordovaPlugin {
                         int dowloadSize = 0;
                         int ch = -1;
                         while ((ch = is.read(buf)) > 0) {
+                            if (!pd.isShowing()) {
+                                throw new IOException("Cancelled");
+                            }
                             fileOutputStream.write(buf, 0, ch);
                             dowloadSize += ch;
                             pd.setProgress(dowloadSize / 1024);
@@ -196,6 +211,10 @@ public class BridgePlugin extends CordovaPlugin {
                 } catch (Exception e) {
                     Log.e("Cordova_Bridge", "Download file failed: " + e.getMessage());
                     pd.cancel();
+                    apkName = null;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                    updateLooper.quit();
                 }
             }
         });

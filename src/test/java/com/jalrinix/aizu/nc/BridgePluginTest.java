@@ -102,6 +102,15 @@ public class BridgePluginTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private PluginResult awaitResult() throws InterruptedException {
+        for (int i = 0; i < 150 && result == null; i++) {
+            Thread.sleep(100);
+        }
+        PluginResult sent = result;
+        result = null;
+        return sent;
+    }
+
     @Test
     public void updateDownloadsApkAndStartsInstaller() throws Exception {
         String url = serve("/nc-2.0.apk");
@@ -113,6 +122,7 @@ public class BridgePluginTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.fromFile(apk), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(PluginResult.Status.OK.ordinal(), awaitResult().getStatus());
     }
 
     @Test
@@ -121,11 +131,9 @@ public class BridgePluginTest {
         plugin.execute("showUpdateDialog", new JSONArray().put("New version").put(url), callback);
         File apk = new File(activity.getExternalCacheDir(), "henc.apk");
         assertEquals(Uri.fromFile(apk), runUntilInstallerStarts().getData());
+        awaitResult();
 
         plugin.execute("showUpdateDialog", new JSONArray().put("New version"), callback);
-        for (int i = 0; i < 150 && result == null; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("Args Invalid.", result.getStrMessage());
+        assertEquals("Args Invalid.", awaitResult().getStrMessage());
     }
 }
