@@ -191,15 +191,15 @@ public class BridgePlugin extends CordovaPlugin {
                         fileOutputStream = new FileOutputStream(file);
 
                         byte[] buf = new byte[10240];
-                        int dowloadSize = 0;
+                        int downloadSize = 0;
                         int ch = -1;
                         while ((ch = is.read(buf)) > 0) {
                             if (!pd.isShowing()) {
                                 throw new IOException("Cancelled");
                             }
                             fileOutputStream.write(buf, 0, ch);
-                            dowloadSize += ch;
-                            pd.setProgress(dowloadSize / 1024);
+                            downloadSize += ch;
+                            pd.setProgress(downloadSize / 1024);
                         }
                     }
                     fileOutputStream.flush();

@@ -42,15 +42,15 @@ public class MainActivity extends CordovaActivity
             }
         }
         else {
-            Bundle extraEttrs = intent.getExtras();
-            if (extraEttrs != null) {
-                String noticeId = extraEttrs.getString("noticeId");
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                String noticeId = extras.getString("noticeId");
                 String path = null;
                 if (!StringUtils.isEmpty(noticeId)) {
                     path = "/app/messageDetail/notice/" + noticeId;
                 }
                 else {
-                    path = extraEttrs.getString("path");
+                    path = extras.getString("path");
                 }
 
                 if (path != null) {
