@@ -158,7 +158,7 @@ public class BridgePlugin extends CordovaPlugin {
     private ProgressDialog createProgressDialog(CordovaInterface cordova) {
         ProgressDialog dialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            dialog = new ProgressDialog(cordova.getActivity(), 4);
+            dialog = new ProgressDialog(cordova.getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         } else {
             dialog = new ProgressDialog(cordova.getActivity());
         }
