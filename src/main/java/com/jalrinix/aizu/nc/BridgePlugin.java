@@ -57,11 +57,9 @@ public class BridgePlugin extends CordovaPlugin {
         if (uriStr.startsWith(localAssetPath) && resHosts != null) {
             String resHost = resHosts[0];
             if (resHosts.length > 1) {
-                int idx = (int)(Math.random() * resHosts.length);
-                resHost = resHosts[idx];
+                resHost = resHosts[(int)(Math.random() * resHosts.length)];
             }
-            String newUriStr = resHost + "/" + uriStr.substring(localAssetPath.length());
-            remappedUri = Uri.parse(newUriStr);
+            remappedUri = Uri.parse(resHost + "/" + uriStr.substring(localAssetPath.length()));
         }
         else {
             remappedUri = super.remapUri(uri);
@@ -121,12 +119,11 @@ public class BridgePlugin extends CordovaPlugin {
     }
 
     public void doNewVersionUpdate(String msg, String url, long size) {
-        Runnable runnable = new Runnable(){
+        this.cordova.getActivity().runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
                 pd = createProgressDialog(cordova);
-                pd.setMessage(msg);
                 pd.setTitle("正在下载");
                 pd.setMessage(StringUtils.isEmpty(msg) ? "请稍候..." : msg);
                 pd.setIndeterminate(false);
@@ -151,8 +148,7 @@ public class BridgePlugin extends CordovaPlugin {
                 downloadFile(url);
             }
 
-        };
-        this.cordova.getActivity().runOnUiThread(runnable);
+        });
     }
 
     private ProgressDialog createProgressDialog(CordovaInterface cordova) {
@@ -177,7 +173,6 @@ public class BridgePlugin extends CordovaPlugin {
                         throw new IOException(response.getStatusLine().toString());
                     }
                     HttpEntity entity = response.getEntity();
-                    entity.getContentLength();
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
                     if (is != null) {
@@ -192,7 +187,7 @@ public class BridgePlugin extends CordovaPlugin {
 
                         byte[] buf = new byte[10240];
                         int downloadSize = 0;
-                        int ch = -1;
+                        int ch;
                         while ((ch = is.read(buf)) > 0) {
                             if (!pd.isShowing()) {
                                 throw new IOException("Cancelled");

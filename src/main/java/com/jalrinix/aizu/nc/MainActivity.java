@@ -45,7 +45,7 @@ public class MainActivity extends CordovaActivity
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 String noticeId = extras.getString("noticeId");
-                String path = null;
+                String path;
                 if (!StringUtils.isEmpty(noticeId)) {
                     path = "/app/messageDetail/notice/" + noticeId;
                 }
